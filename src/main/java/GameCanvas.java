@@ -97,14 +97,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     * part of the record format.
     */
    public static int[] highScores = new int[]{25000, 20000, 15000, 10000, 8000, 5000, 3000, 2000, 1000, 500};
-   static Board gameBoard = null;
+   static GemBoardScreen gameBoard = null;
    public String[] textLines = null;
    public BitmapFont[] rowItems = null;
    public BitmapFont cursorItem = null;
    public BitmapFont titleItem = null;
-   public static final int footerHeight = BitmapFont.height(2) + 1;
-   public static final int itemHeight = BitmapFont.height(1);
-   public static final int titleHeight = BitmapFont.height(0);
+   public static final int footerHeight = BitmapFont.lineHeight(2) + 1;
+   public static final int itemHeight = BitmapFont.lineHeight(1);
+   public static final int titleHeight = BitmapFont.lineHeight(0);
    /**
     * Layout for the 128x128 screen. For example, with a title font 10 px high, listTop = 6 + 10 +
     * 7 = 23 and listHeight = 128 - (23 + 3 + 16) = 86.
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    /**
     * Called from showNotify. Music comes back only once the scene has gone past the logo, because
-    * SoundPlayer.init runs in scene 1.
+    * SoundPlayer.create runs in scene 1.
     */
    public final void resume() {
       if(this.paused) {
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          repaintNeeded = true;
       }
 
-      if(SoundPlayer.isOn() && sceneState >= 1) {
+      if(SoundPlayer.isEnabled() && sceneState >= 1) {
          SoundPlayer.resume();
       }
 
@@ -550,9 +550,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // into the stream.
             store.closeRecordStore();
             if(stream.readBoolean()) {
-               SoundPlayer.enable();
+               SoundPlayer.unmute();
             } else {
-               SoundPlayer.disable();
+               SoundPlayer.mute();
             }
 
             readState(stream);
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       DataOutputStream stream = new DataOutputStream(bytes);
 
       try {
-         stream.writeBoolean(SoundPlayer.isOn());
+         stream.writeBoolean(SoundPlayer.isEnabled());
          writeState(stream);
          byte[] data = bytes.toByteArray();
          stream.close();
@@ -737,10 +737,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          if(stepCounter == 0) {
             splashImage = null;
             splashImage = loadImage("0");
-            // The settings are loaded before SoundPlayer.init, so the saved sound flag is applied
+            // The settings are loaded before SoundPlayer.create, so the saved sound flag is applied
             // first.
             loadParams();
-            SoundPlayer.init();
+            SoundPlayer.create();
             repaintNeeded = true;
             ++stepCounter;
             return;
@@ -749,9 +749,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                // Both images come out of the same packed resource, which releaseImage then frees.
                backgroundImage = loadImage(2527, 5020, 0);
                arrowImage = loadImage(0, 150, 0);
-               Board.load();
+               GemBoardScreen.loadTiles();
                releaseImage();
-               SoundPlayer.playMusic(0);
+               SoundPlayer.play(0);
                repaintNeeded = true;
                ++stepCounter;
                return;
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if(elapsedTime > 3000) {
          BitmapFont label;
          (label = new BitmapFont(StringTable.strings[0], 2)).draw(graphics, 64, 126, 33);
-         label.release();
+         label.clear();
       }
 
    }
@@ -957,15 +957,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       hasSave = !newGame;
       boardGrid = (byte[][])null;
       if(gameBoard != null && hasSave) {
-         gridWidth = Board.boardWidth;
-         gridHeight = Board.boardHeight;
-         bonusCount = gameBoard.bonus;
+         gridWidth = GemBoardScreen.rows;
+         gridHeight = GemBoardScreen.cols;
+         bonusCount = gameBoard.previousState;
          boardGrid = new byte[gridWidth][gridHeight];
 
          for(int row = 0; row < gridHeight; ++row) {
             for(int col = 0; col < gridWidth; ++col) {
-               if(gameBoard.cells[col][row] != null) {
-                  boardGrid[col][row] = gameBoard.cells[col][row].type;
+               if(gameBoard.grid[col][row] != null) {
+                  boardGrid[col][row] = gameBoard.grid[col][row].type;
                } else {
                   boardGrid[col][row] = -1;
                }
@@ -973,12 +973,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
          startLevel = gameBoard.level;
-         difficulty = gameBoard.difficulty;
-         lastScore = gameBoard.lastScore;
-         bestScore = gameBoard.bestScore;
+         difficulty = gameBoard.mode;
+         lastScore = gameBoard.score;
+         bestScore = gameBoard.movesLeft;
       } else {
          if(gameBoard != null) {
-            gameBoard.release();
+            gameBoard.releaseBoard();
          }
 
          gameBoard = null;
@@ -1064,18 +1064,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          sceneState = 5;
       } else {
          if(gameBoard == null) {
-            gameBoard = new Board(difficulty, startLevel, lastScore);
+            gameBoard = new GemBoardScreen(startLevel, difficulty, lastScore);
          } else {
             boardGrid = (byte[][])null;
          }
 
-         gameBoard.active = true;
-         gameBoard.init();
+         gameBoard.dirty = true;
+         gameBoard.resetCursor();
          if(gameBoard.state != 5) {
             showMessage((String)null, StringTable.strings[34]);
          } else {
             showMessage(StringTable.strings[3], (String)null);
-            Board.moveCount = 0;
+            GemBoardScreen.selectedOption = 0;
          }
 
          ++stepCounter;
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          if(rowItems != null) {
             for(int idx = 0; idx < rowItems.length; ++idx) {
                if(rowItems[idx] != null) {
-                  rowItems[idx].release();
+                  rowItems[idx].clear();
                }
 
                rowItems[idx] = null;
@@ -1173,14 +1173,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                tabItems[0] = new BitmapFont(new StringBuffer().append(StringTable.strings[19]).append(": ").append(levelIndex + 1).toString(), 1);
                break;
             case 1:
-               if(SoundPlayer.isOn()) {
-                  SoundPlayer.disable();
+               if(SoundPlayer.isEnabled()) {
+                  SoundPlayer.mute();
                } else {
-                  SoundPlayer.enable();
+                  SoundPlayer.unmute();
                }
 
                tabItems[1] = null;
-               if(SoundPlayer.isOn()) {
+               if(SoundPlayer.isEnabled()) {
                   tabItems[1] = new BitmapFont(StringTable.strings[11], 1);
                } else {
                   tabItems[1] = new BitmapFont(StringTable.strings[12], 1);
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       } else {
          tabItems[0] = null;
          tabItems[0] = new BitmapFont(new StringBuffer().append(StringTable.strings[19]).append(": ").append(levelIndex + 1).toString(), 1);
-         if(SoundPlayer.isOn()) {
+         if(SoundPlayer.isEnabled()) {
             tabItems[1] = new BitmapFont(StringTable.strings[11], 1);
          } else {
             tabItems[1] = new BitmapFont(StringTable.strings[12], 1);
@@ -1319,9 +1319,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          if((keysPressed & 16) != 0) {
             this.clearItems();
             stepCounter = 0;
-            Board.unload();
+            GemBoardScreen.unloadTiles();
             SoundPlayer.pause();
-            SoundPlayer.close();
+            SoundPlayer.destroy();
             sceneState = -1;
             repaintNeeded = true;
          }
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if(this.rowItems != null) {
          for(int idx = 0; idx < this.rowItems.length; ++idx) {
             if(this.rowItems[idx] != null) {
-               this.rowItems[idx].release();
+               this.rowItems[idx].clear();
             }
          }
       }
@@ -1386,10 +1386,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          for(int idx = first; idx < last; ++idx) {
             if(idx == selectedIndex && this.cursorItem != null) {
                this.cursorItem.draw(graphics, 64 - this.cursorItem.getWidth() / 2, y, 20);
-               if(Board.tileImages[0] != null) {
+               if(GemBoardScreen.altTiles[0] != null) {
                   // The cursor is flanked by tile images picked in turn by entry index.
-                  graphics.drawImage(Board.tileImages[idx % 4], 64 - this.cursorItem.getWidth() / 2 - 4, y, 24);
-                  graphics.drawImage(Board.tileImages[idx % 4], 64 + this.cursorItem.getWidth() / 2 + 4, y, 20);
+                  graphics.drawImage(GemBoardScreen.altTiles[idx % 4], 64 - this.cursorItem.getWidth() / 2 - 4, y, 24);
+                  graphics.drawImage(GemBoardScreen.altTiles[idx % 4], 64 + this.cursorItem.getWidth() / 2 + 4, y, 20);
                }
             } else {
                menuItems[idx].draw(graphics, 64 - menuItems[idx].getWidth() / 2, y, 20);
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          for(int idx = pageIndex * rowsPerPage; idx < ((1 + pageIndex) * rowsPerPage > this.rowItems.length?this.rowItems.length:(1 + pageIndex) * rowsPerPage); ++idx) {
             if(this.rowItems[idx] != null) {
                this.rowItems[idx].draw(graphics, 64 - this.rowItems[idx].getWidth() / 2, y, 20);
-               y += 3 + this.rowItems[idx].getHeight();
+               y += 3 + this.rowItems[idx].lineHeight();
             }
          }
       }
@@ -1435,15 +1435,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(tabItems[idx] != null) {
                if(idx == tabIndex && this.cursorItem != null) {
                   this.cursorItem.draw(graphics, 64 - this.cursorItem.getWidth() / 2, y, 20);
-                  if(Board.tileImages[0] != null) {
-                     graphics.drawImage(Board.tileImages[idx % 4], 64 - this.cursorItem.getWidth() / 2 - 4, y, 24);
-                     graphics.drawImage(Board.tileImages[idx % 4], 64 + this.cursorItem.getWidth() / 2 + 4, y, 20);
+                  if(GemBoardScreen.altTiles[0] != null) {
+                     graphics.drawImage(GemBoardScreen.altTiles[idx % 4], 64 - this.cursorItem.getWidth() / 2 - 4, y, 24);
+                     graphics.drawImage(GemBoardScreen.altTiles[idx % 4], 64 + this.cursorItem.getWidth() / 2 + 4, y, 20);
                   }
                } else {
                   tabItems[idx].draw(graphics, 64 - tabItems[idx].getWidth() / 2, y, 20);
                }
 
-               y = y + gap + tabItems[idx].getHeight();
+               y = y + gap + tabItems[idx].lineHeight();
             }
          }
 
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if(this.titleItem == null) {
          this.titleItem = new BitmapFont(StringTable.strings[index], 0);
       } else {
-         this.titleItem.setText(StringTable.strings[index], 0);
+         this.titleItem.set(StringTable.strings[index], 0);
       }
 
    }
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if(this.cursorItem == null) {
          this.cursorItem = new BitmapFont(text, 0);
       } else {
-         this.cursorItem.setText(text, 0);
+         this.cursorItem.set(text, 0);
       }
 
    }
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
          if((keysPressed & 16) != 0) {
             if(gameBoard != null) {
-               gameBoard.release();
+               gameBoard.releaseBoard();
                gameBoard = null;
             }
 
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if(stepCounter == 0) {
          if(gameBoard == null) {
             boardGrid = (byte[][])null;
-            gameBoard = new Board(levelIndex, soundOn, -1);
+            gameBoard = new GemBoardScreen(levelIndex, soundOn, -1);
          }
 
          showMessage((String)null, StringTable.strings[34]);
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          repaintNeeded = true;
       } else {
          repaintNeeded = true;
-         gameBoard.update(elapsed, keyState, keysPressed, keysReleased);
+         gameBoard.handleInput(elapsed, keyState, keysPressed, keysReleased);
       }
    }
 
@@ -1620,21 +1620,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    final void renderPlay(Graphics graphics) {
       if(stepCounter != 0 && gameBoard != null) {
-         gameBoard.render(graphics);
+         gameBoard.paint(graphics);
       }
 
    }
 
    private final void stopBoard() {
       if(sceneState == 5 && gameBoard != null) {
-         gameBoard.stop();
+         gameBoard.markDirty();
       }
 
    }
 
    private final void startBoard() {
       if(sceneState == 5 && gameBoard != null) {
-         gameBoard.start();
+         gameBoard.openMenu();
       }
 
    }

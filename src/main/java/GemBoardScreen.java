@@ -21,16 +21,16 @@ final class GemBoardScreen {
 
     public int movesLeft;
 
-    TextLabel titleLabel;
+    BitmapFont titleLabel;
 
-    TextLabel scoreLabel;
+    BitmapFont scoreLabel;
 
-    TextLabel movesLabel;
+    BitmapFont movesLabel;
 
-    TextLabel messageLabel;
+    BitmapFont messageLabel;
 
     /**
-     * Score-table slot returned by GameApp.insertScore. It is shown 1-based, and a negative value
+     * Score-table slot returned by GameCanvas.insertScore. It is shown 1-based, and a negative value
      * selects the other message text.
      */
     int selectedIndex = -1;
@@ -53,7 +53,7 @@ final class GemBoardScreen {
 
     private boolean bonusPending = false;
 
-    private GemList fallingGems = new GemList();
+    private BallList fallingGems = new BallList();
 
     private Stack searchStack = new Stack();
 
@@ -65,11 +65,11 @@ final class GemBoardScreen {
 
     private boolean dropping = false;
 
-    private GemList refillGems = new GemList();
+    private BallList refillGems = new BallList();
 
     private boolean refilling = false;
 
-    public Gem[][] grid;
+    public Ball[][] grid;
 
     /**
      * One gem type per column for the next row to be pushed in. Only the first columnShift entries
@@ -181,7 +181,7 @@ final class GemBoardScreen {
             this.score = score;
             state = 5;
             loadLevel(true);
-            previousState = GameApp.bonusCount;
+            previousState = GameCanvas.bonusCount;
             stateTimer = 0L;
             dirty = true;
             resetClip();
@@ -193,50 +193,50 @@ final class GemBoardScreen {
     }
 
     /**
-     * Each label updater disposes the old TextLabel before making a new one, so only one label per
+     * Each label updater disposes the old BitmapFont before making a new one, so only one label per
      * slot is alive.
      */
     final void updateMessageLabel() {
         if (messageLabel != null) {
-            messageLabel.dispose();
+            messageLabel.clear();
             messageLabel = null;
         }
         if (selectedIndex >= 0) {
-            messageLabel = new TextLabel(
-                    new StringBuffer().append(Texts.strings[40])
+            messageLabel = new BitmapFont(
+                    new StringBuffer().append(StringTable.strings[40])
                             .append(1 + selectedIndex).toString(), 0);
         } else {
-            messageLabel = new TextLabel(Texts.strings[41], 0);
+            messageLabel = new BitmapFont(StringTable.strings[41], 0);
         }
     }
 
     final void updateTitleLabel() {
         if (titleLabel != null) {
-            titleLabel.dispose();
+            titleLabel.clear();
             titleLabel = null;
         }
-        titleLabel = new TextLabel(
-                new StringBuffer().append(Texts.strings[19]).append(":")
+        titleLabel = new BitmapFont(
+                new StringBuffer().append(StringTable.strings[19]).append(":")
                         .append(1 + level).toString(), 2);
     }
 
     final void updateScoreLabel() {
         if (scoreLabel != null) {
-            scoreLabel.dispose();
+            scoreLabel.clear();
             scoreLabel = null;
         }
-        scoreLabel = new TextLabel(
-                new StringBuffer().append(Texts.strings[25]).append(": ")
+        scoreLabel = new BitmapFont(
+                new StringBuffer().append(StringTable.strings[25]).append(": ")
                         .append(score).toString(), 1);
     }
 
     final void updateMovesLabel() {
         if (movesLabel != null) {
-            movesLabel.dispose();
+            movesLabel.clear();
             movesLabel = null;
         }
-        movesLabel = new TextLabel(
-                new StringBuffer().append(Texts.strings[26]).append(": ")
+        movesLabel = new BitmapFont(
+                new StringBuffer().append(StringTable.strings[26]).append(": ")
                         .append(movesLeft).toString(), 1);
     }
 
@@ -277,13 +277,13 @@ final class GemBoardScreen {
      */
     private void paintChoiceDialog(Graphics g) {
         g.setClip(0, 0, 128, 128);
-        TextLabel label = new TextLabel(Texts.strings[1], selectedOption == 1 ? 0 : 1);
-        TextLabel label2 = new TextLabel(Texts.strings[2], selectedOption == 0 ? 0 : 1);
+        BitmapFont label = new BitmapFont(StringTable.strings[1], selectedOption == 1 ? 0 : 1);
+        BitmapFont label2 = new BitmapFont(StringTable.strings[2], selectedOption == 0 ? 0 : 1);
         int spare1 = 0;
         int spare2 = 0;
         int maxWidth = label.getWidth() > label2.getWidth() ? label.getWidth() : label2.getWidth();
-        int lineHeight = label.getHeight();
-        int boxHeight = GameApp.headerHeight + lineHeight + lineHeight + 3 + 3;
+        int lineHeight = label.lineHeight();
+        int boxHeight = GameCanvas.contentTop + lineHeight + lineHeight + 3 + 3;
         int boxTop = 64 - (boxHeight >> 1);
         g.setColor(119);
         g.fillRoundRect(64 - (maxWidth >> 1) - 40, boxTop - 10, maxWidth + 40
@@ -291,22 +291,22 @@ final class GemBoardScreen {
         g.setColor(16777215);
         g.drawRoundRect(64 - (maxWidth >> 1) - 40, boxTop - 10, maxWidth
                         + 40 + 40, boxHeight + 10 + 10, 5, 5);
-        TextLabel headerLabel;
-        (headerLabel = new TextLabel(Texts.strings[34], 0)).draw(g, 64 - headerLabel
+        BitmapFont headerLabel;
+        (headerLabel = new BitmapFont(StringTable.strings[34], 0)).draw(g, 64 - headerLabel
                 .getWidth() / 2, boxTop, 20);
-        headerLabel.dispose();
+        headerLabel.clear();
         g.setColor(16777215);
-        g.fillRect(64 - (maxWidth >> 1) - 40, boxTop + 3 + GameApp.headerTextHeight + 3,
+        g.fillRect(64 - (maxWidth >> 1) - 40, boxTop + 3 + GameCanvas.titleHeight + 3,
                 maxWidth + 40 + 40, 1);
-        label2.draw(g, 64 - (label2.getWidth() >> 1), boxTop + GameApp.headerHeight + 6, 20);
-        label2.dispose();
-        label.draw(g, 64 - (label.getWidth() >> 1), boxTop + GameApp.headerHeight + 6 + 3 + label
-                .getHeight(), 20);
-        label.dispose();
+        label2.draw(g, 64 - (label2.getWidth() >> 1), boxTop + GameCanvas.contentTop + 6, 20);
+        label2.clear();
+        label.draw(g, 64 - (label.getWidth() >> 1), boxTop + GameCanvas.contentTop + 6 + 3 + label
+                .lineHeight(), 20);
+        label.clear();
         if (altTiles[0] != null) {
-            int buttonY = boxTop + GameApp.headerHeight + 6;
+            int buttonY = boxTop + GameCanvas.contentTop + 6;
             if (selectedOption != 0) {
-                buttonY += 3 + label.getHeight();
+                buttonY += 3 + label.lineHeight();
             }
             int half = selectedOption == 0 ? label2.getWidth() >> 1
                     : label.getWidth() >> 1;
@@ -325,11 +325,11 @@ final class GemBoardScreen {
      * Box is three font lines high, or five with a hint, which is drawn on the fourth line. It
      * leaves one space width of margin at each side. Anchor 17 is TOP|HCENTER about x=64.
      */
-    private void paintMessageWithLabel(Graphics g, int textId, TextLabel hint) {
-        TextLabel label = new TextLabel(Texts.strings[textId], 0);
-        int boxWidth = 128 - 2 * TextLabel.charWidth(' ', 0);
+    private void paintMessageWithLabel(Graphics g, int textId, BitmapFont hint) {
+        BitmapFont label = new BitmapFont(StringTable.strings[textId], 0);
+        int boxWidth = 128 - 2 * BitmapFont.charWidth(' ', 0);
         int lineHeight;
-        int boxHeight = (lineHeight = TextLabel.fontHeight(0))
+        int boxHeight = (lineHeight = BitmapFont.lineHeight(0))
                 * (hint != null ? 5 : 3);
         int boxX = (128 - boxWidth) / 2;
         int boxY = (128 - boxHeight) / 2;
@@ -339,7 +339,7 @@ final class GemBoardScreen {
         g.setColor(16777215);
         g.drawRoundRect(boxX, boxY, boxWidth, boxHeight, 5, 5);
         label.draw(g, 64, boxY + lineHeight, 17);
-        label.dispose();
+        label.clear();
         if (hint != null) {
             hint.draw(g, 64, boxY + lineHeight * 3, 17);
         }
@@ -447,7 +447,7 @@ final class GemBoardScreen {
         }
         // Centres the labels vertically in the bar. With barTop=102 and label height 10, textY is
         // (102+128-10)/2 = 110.
-        int textY = (barTop + 128 - scoreLabel.getHeight()) / 2;
+        int textY = (barTop + 128 - scoreLabel.lineHeight()) / 2;
         scoreLabel.draw(g, 2, textY, 20);
         movesLabel.draw(g, 126, textY, 24);
     }
@@ -481,16 +481,16 @@ final class GemBoardScreen {
     private void paintGems(Graphics g) {
         for (int col = 0; col < cols; col++) {
             for (int row = 0; row < rows; row++) {
-                Gem ball;
+                Ball ball;
                 if ((ball = grid[row][col]) != null) {
                     // only cells inside the current redraw region are drawn
-                    if (ball.col >= clipBounds[0]
-                            && ball.col <= clipBounds[1]) {
-                        if (ball.row >= clipBounds[2]
-                                && ball.row <= clipBounds[3]) {
-                            // Anchor 36 is BOTTOM|LEFT, so ball.y is the bottom edge of the gem.
+                    if (ball.row >= clipBounds[0]
+                            && ball.row <= clipBounds[1]) {
+                        if (ball.col >= clipBounds[2]
+                                && ball.col <= clipBounds[3]) {
+                            // Anchor 36 is BOTTOM|LEFT, so ball.py is the bottom edge of the gem.
                             g.drawImage(tileImages[2 + ball.type],
-                                    this.boardX + ball.x, ball.y,
+                                    this.boardX + ball.px, ball.py,
                                     36);
                         }
                     }
@@ -521,7 +521,7 @@ final class GemBoardScreen {
 
     /**
      * Input handling for the state 5 dialog. One key group toggles the option. Confirming option 0
-     * returns to the state saved in previousState, and option 1 calls GameApp.startGame(false).
+     * returns to the state saved in previousState, and option 1 calls GameCanvas.startGame(false).
      */
     protected final void handleKey(int keys) {
         if ((keys & 33283) != 0) {
@@ -536,10 +536,10 @@ final class GemBoardScreen {
                 stateTimer = 0L;
                 dirty = true;
                 resetClip();
-                GameApp.showMessage((String) null, Texts.strings[34]);
+                GameCanvas.showMessage((String) null, StringTable.strings[34]);
             } else {
                 state = 2;
-                GameApp.startGame(false);
+                GameCanvas.startGame(false);
             }
         }
     }
@@ -553,16 +553,16 @@ final class GemBoardScreen {
         if (stateTimer >= 3000L) {
             if ((released & 4240) != 0) {
                 // Levels stop at 4. Beyond that each pass raises comboCount instead, and
-                // GameApp.maxLevel keeps the highest level reached.
+                // GameCanvas.maxLevel keeps the highest level reached.
                 if (level < 4) {
                     level++;
                 } else {
                     comboCount++;
                 }
-                if (GameApp.maxLevel < level) {
-                    GameApp.maxLevel = level;
+                if (GameCanvas.maxLevel < level) {
+                    GameCanvas.maxLevel = level;
                 }
-                GameApp.levelIndex = level;
+                GameCanvas.levelIndex = level;
                 updateTitleLabel();
                 state = 0;
                 stateTimer = 0L;
@@ -574,7 +574,7 @@ final class GemBoardScreen {
      * Builds a new random board instead of loading the save, then shows the state 2 message.
      */
     protected final void restartLevel() {
-        Sound.stop();
+        SoundPlayer.pause();
         loadLevel(false);
         updateMovesLabel();
         state = 2;
@@ -597,7 +597,7 @@ final class GemBoardScreen {
         // The 500 ms wait keeps the press that opened this screen from closing it at once.
         if (stateTimer > 500L && (keys & 16) != 0) {
             stateTimer = 0L;
-            GameApp.startGame(true);
+            GameCanvas.startGame(true);
         }
     }
 
@@ -612,21 +612,21 @@ final class GemBoardScreen {
             stateTimer = 0L;
             dirty = true;
             resetClip();
-            GameApp.showMessage(Texts.strings[3], null);
+            GameCanvas.showMessage(StringTable.strings[3], null);
         } else if (levelComplete) {
             state = 3;
             stateTimer = 0L;
-            Sound.play(3);
-            selectedIndex = GameApp.insertScore(score);
+            SoundPlayer.play(3);
+            selectedIndex = GameCanvas.insertScore(score);
             updateMessageLabel();
             dirty = true;
             resetClip();
-            GameApp.showMessage(Texts.strings[1], null);
+            GameCanvas.showMessage(StringTable.strings[1], null);
         } else if (bonusPending) {
             bonusPending = false;
             state = 4;
             stateTimer = 0L;
-            Sound.play(2);
+            SoundPlayer.play(2);
             startFall();
         } else {
             moveCursor(elapsed, keyCode, keys, keyState);
@@ -867,19 +867,19 @@ final class GemBoardScreen {
                 // Rows are copied from top to bottom so that each gem is moved before its cell is
                 // overwritten. The top row was checked empty above, so nothing is lost.
                 for (byte row = (byte) (rows - 2); row >= 0; row--) {
-                    Gem[] cells = grid[row + 1];
-                    Gem ball = grid[row][col];
+                    Ball[] cells = grid[row + 1];
+                    Ball ball = grid[row][col];
                     cells[col] = ball;
-                    Gem current = ball;
+                    Ball current = ball;
                     if (ball != null) {
-                        current.row++;
+                        current.col++;
                         // Moving up one row means a smaller y.
-                        current.y -= tileSize;
+                        current.py -= tileSize;
                     }
                 }
-                grid[0][col] = Gem.create((byte) 0, col, columnTypes[col]);
+                grid[0][col] = Ball.obtain((byte) 0, col, columnTypes[col]);
             }
-            Sound.play(rowAboveFilled != 0 ? 1 : 4);
+            SoundPlayer.play(rowAboveFilled != 0 ? 1 : 4);
         }
     }
 
@@ -934,9 +934,9 @@ final class GemBoardScreen {
         int allDone = 1;
         int size = dropGems.size();
         for (int idx = 0; idx < size; idx++) {
-            Gem ball;
-            (ball = (Gem) dropGems.elementAt(idx)).update(elapsed);
-            if (allDone != 0 && ball.moving) {
+            Ball ball;
+            (ball = (Ball) dropGems.elementAt(idx)).update(elapsed);
+            if (allDone != 0 && ball.active) {
                 allDone = 0;
             }
         }
@@ -951,9 +951,9 @@ final class GemBoardScreen {
         int allDone = 1;
         int size = refillGems.size();
         for (int idx = 0; idx < size; idx++) {
-            Gem ball;
-            (ball = (Gem) refillGems.elementAt(idx)).update(elapsed);
-            if (allDone != 0 && ball.moving) {
+            Ball ball;
+            (ball = (Ball) refillGems.elementAt(idx)).update(elapsed);
+            if (allDone != 0 && ball.active) {
                 allDone = 0;
             }
         }
@@ -967,25 +967,25 @@ final class GemBoardScreen {
         int allDone = 1;
         int size = fallingGems.size();
         for (int idx = 0; idx < size; idx++) {
-            Gem ball;
-            (ball = (Gem) fallingGems.elementAt(idx)).update(elapsed);
-            if (allDone != 0 && ball.moving) {
+            Ball ball;
+            (ball = (Ball) fallingGems.elementAt(idx)).update(elapsed);
+            if (allDone != 0 && ball.active) {
                 allDone = 0;
             }
         }
         if (allDone != 0) {
             animating = false;
-            fallingGems.reset();
+            fallingGems.recycleAll();
         }
     }
 
     private void paintFallingGems(Graphics g) {
         for (int idx = fallingGems.size() - 1; idx >= 0; idx--) {
-            Gem ball;
-            if ((ball = (Gem) fallingGems.elementAt(idx)) != null) {
+            Ball ball;
+            if ((ball = (Ball) fallingGems.elementAt(idx)) != null) {
                 g.drawImage(tileImages[2 + ball.type],
-                        this.boardX + ball.x,
-                        ball.y, 36);
+                        this.boardX + ball.px,
+                        ball.py, 36);
             }
         }
     }
@@ -998,8 +998,8 @@ final class GemBoardScreen {
         updateScoreLabel();
         fullRedraw = true;
         for (int idx = 0; idx < size; idx++) {
-            Gem ball;
-            (ball = (Gem) fallingGems.elementAt(idx)).shiftColumns(idx);
+            Ball ball;
+            (ball = (Ball) fallingGems.elementAt(idx)).kick(idx);
         }
     }
 
@@ -1014,13 +1014,13 @@ final class GemBoardScreen {
             if ((matchMask & 1 << col) != 0) {
                 byte offset = 0;
                 for (int row = 0; row < rows; row++) {
-                    Gem ball;
+                    Ball ball;
                     if ((ball = grid[row][col]) == null) {
                         offset--;
                     } else if (offset < 0) {
                         grid[row][col] = null;
                         grid[row + offset][col] = ball;
-                        ball.shiftRows(offset);
+                        ball.launch(offset);
                         dropGems.addElement(ball);
                     }
                 }
@@ -1051,29 +1051,29 @@ final class GemBoardScreen {
                 offset--;
             } else if (offset != 0) {
                 for (int row = 0; row < rows && grid[row][col] != null; row++) {
-                    Gem[] cells = grid[row];
-                    Gem ball = grid[row][col];
+                    Ball[] cells = grid[row];
+                    Ball ball = grid[row][col];
                     cells[col + offset] = ball;
-                    Gem ball1 = ball;
+                    Ball ball1 = ball;
                     grid[row][col] = null;
-                    ball1.shiftColumns(offset);
+                    ball1.slide(offset);
                     refillGems.addElement(ball1);
                 }
             }
         }
         byte offset2 = 0;
         for (int col = mid - 1; col >= 0; col--) {
-            Gem ball;
+            Ball ball;
             if ((ball = grid[0][col]) == null) {
                 offset2++;
             } else if (offset2 != 0) {
                 for (int row = 0; row < rows && grid[row][col] != null; row++) {
-                    Gem[] cells = grid[row];
-                    Gem ballB = grid[row][col];
+                    Ball[] cells = grid[row];
+                    Ball ballB = grid[row][col];
                     cells[col + offset2] = ballB;
-                    Gem moved = ballB;
+                    Ball moved = ballB;
                     grid[row][col] = null;
-                    moved.shiftColumns(offset2);
+                    moved.slide(offset2);
                     refillGems.addElement(moved);
                 }
             }
@@ -1093,19 +1093,19 @@ final class GemBoardScreen {
             for (int row = 0; row < grid.length; row++) {
                 for (int col = 0; col < grid[row].length; col++) {
                     if (grid[row][col] != null) {
-                        grid[row][col].release();
+                        grid[row][col].recycle();
                     }
                     grid[row][col] = null;
                 }
                 grid[row] = null;
             }
         }
-        grid = (Gem[][]) null;
+        grid = (Ball[][]) null;
         columnTypes = null;
         searchStack.removeAllElements();
         dropGems.removeAllElements();
-        refillGems.reset();
-        fallingGems.reset();
+        refillGems.recycleAll();
+        fallingGems.recycleAll();
         System.gc();
     }
 
@@ -1116,19 +1116,19 @@ final class GemBoardScreen {
      */
     public static final void loadTiles() {
         normalTiles = new Image[6];
-        normalTiles[0] = GameApp.loadImage(7547, 196, 0);
-        normalTiles[1] = GameApp.loadImage(7743, 205, 0);
-        normalTiles[2] = GameApp.loadImage(7948, 189, 0);
-        normalTiles[3] = GameApp.loadImage(8137, 186, 0);
-        normalTiles[4] = GameApp.loadImage(8323, 138, 0);
-        normalTiles[5] = GameApp.loadImage(8461, 110, 0);
+        normalTiles[0] = GameCanvas.loadImage(7547, 196, 0);
+        normalTiles[1] = GameCanvas.loadImage(7743, 205, 0);
+        normalTiles[2] = GameCanvas.loadImage(7948, 189, 0);
+        normalTiles[3] = GameCanvas.loadImage(8137, 186, 0);
+        normalTiles[4] = GameCanvas.loadImage(8323, 138, 0);
+        normalTiles[5] = GameCanvas.loadImage(8461, 110, 0);
         altTiles = new Image[6];
-        altTiles[0] = GameApp.loadImage(8571, 164, 0);
-        altTiles[1] = GameApp.loadImage(8735, 169, 0);
-        altTiles[2] = GameApp.loadImage(8904, 185, 0);
-        altTiles[3] = GameApp.loadImage(9089, 184, 0);
-        altTiles[4] = GameApp.loadImage(9273, 113, 0);
-        altTiles[5] = GameApp.loadImage(9386, 110, 0);
+        altTiles[0] = GameCanvas.loadImage(8571, 164, 0);
+        altTiles[1] = GameCanvas.loadImage(8735, 169, 0);
+        altTiles[2] = GameCanvas.loadImage(8904, 185, 0);
+        altTiles[3] = GameCanvas.loadImage(9089, 184, 0);
+        altTiles[4] = GameCanvas.loadImage(9273, 113, 0);
+        altTiles[5] = GameCanvas.loadImage(9386, 110, 0);
     }
 
     public static final void unloadTiles() {
@@ -1163,11 +1163,11 @@ final class GemBoardScreen {
         }
         boardTop = 128 - bottomMargin;
         rowHeight = tileSize + 4;
-        tileImages[0] = GameApp.backgroundImage;
+        tileImages[0] = GameCanvas.backgroundImage;
         tileImages[1] = tileImages[0];
         if (fromSave) {
-            cols = GameApp.gridHeight;
-            rows = GameApp.gridWidth;
+            cols = GameCanvas.gridHeight;
+            rows = GameCanvas.gridWidth;
         } else {
             // Mode 0 gives 9x6 cells of 14 px. The other mode gives 16x12 cells of 8 px.
             cols = 128 / tileSize;
@@ -1179,11 +1179,11 @@ final class GemBoardScreen {
         if ((leftover = 128 - bottomMargin - rows * tileSize) * 4 > tileSize * 3) {
             rows++;
         }
-        Gem.size = tileSize;
-        Gem.bottomY = 128 - bottomMargin;
+        Ball.cellSize = tileSize;
+        Ball.baseY = 128 - bottomMargin;
         // Centres the grid horizontally. With 9 tiles of 14 px, boardX = (128-126)/2 = 1.
         boardX = 128 - cols * tileSize >> 1;
-        grid = new Gem[rows][cols];
+        grid = new Ball[rows][cols];
         columnTypes = new byte[cols];
         // Number of rows filled at start. In mode 0 at level 0 with 6 rows, that is 3+0+1-2 = 2.
         int startRow = (rows >> 1) + level + 1;
@@ -1193,15 +1193,15 @@ final class GemBoardScreen {
             startRow -= 2;
         }
         if (fromSave) {
-            movesLeft = GameApp.bestScore;
+            movesLeft = GameCanvas.bestScore;
             for (byte col = 0; col < cols; col++) {
                 byte type = 0;
                 for (byte row = 0; row < rows; row++) {
                     // A negative saved cell is empty. The last type found in the column seeds its
                     // queued tile.
-                    if (GameApp.boardGrid[row][col] >= 0) {
-                        type = GameApp.boardGrid[row][col];
-                        grid[row][col] = Gem.create(row,
+                    if (GameCanvas.boardGrid[row][col] >= 0) {
+                        type = GameCanvas.boardGrid[row][col];
+                        grid[row][col] = Ball.obtain(row,
                                 col, type);
                     } else {
                         grid[row][col] = null;
@@ -1218,7 +1218,7 @@ final class GemBoardScreen {
                         if ((type = (byte) (random.nextInt() % 4)) < 0) {
                             type = (byte) -type;
                         }
-                        grid[row][col] = Gem.create(row, col,
+                        grid[row][col] = Ball.obtain(row, col,
                                 type);
                     } else {
                         grid[row][col] = null;
@@ -1269,7 +1269,7 @@ final class GemBoardScreen {
         stateTimer = 0L;
         dirty = true;
         resetClip();
-        GameApp.showMessage(Texts.strings[3], null);
+        GameCanvas.showMessage(StringTable.strings[3], null);
     }
 
     final void markDirty() {
@@ -1282,14 +1282,14 @@ final class GemBoardScreen {
      * empty.
      */
     private void startFall() {
-        fallingGems.reset();
+        fallingGems.recycleAll();
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                Gem ball;
+                Ball ball;
                 if ((ball = grid[row][col]) != null) {
                     fallingGems.addElement(ball);
                     grid[row][col] = null;
-                    ball.shiftColumns(col + row);
+                    ball.kick(col + row);
                 }
             }
         }
@@ -1300,57 +1300,57 @@ final class GemBoardScreen {
      * Flood fill from the cursor cell over its four neighbours of the same type.
      */
     private void findMatches() {
-        Gem first;
+        Ball first;
         if ((first = grid[cursorRow][cursorCol]) != null) {
             byte type = first.type;
-            fallingGems.reset();
+            fallingGems.recycleAll();
             searchStack.push(first);
             // flood fill over neighbours of the same type
             while (!searchStack.empty()) {
-                Gem ball = (Gem) searchStack.pop();
+                Ball ball = (Ball) searchStack.pop();
                 // A gem can be pushed twice before it is visited, so it is checked again when
                 // popped.
-                if (fallingGems.containsAt(ball.row,
-                        ball.col)) {
+                if (fallingGems.hit(ball.col,
+                        ball.row)) {
                     continue;
                 }
                 fallingGems.addElement(ball);
-                if (ball.row > 0) {
-                    if (grid[ball.row - 1][ball.col] != null) {
-                        if (grid[ball.row - 1][ball.col].type == type) {
-                            if (!fallingGems.containsAt(ball.row - 1,
-                                    ball.col)) {
-                                searchStack.push(grid[ball.row - 1][ball.col]);
-                            }
-                        }
-                    }
-                }
                 if (ball.col > 0) {
-                    if (grid[ball.row][ball.col - 1] != null) {
-                        if (grid[ball.row][ball.col - 1].type == type) {
-                            if (!fallingGems.containsAt(ball.row, ball
-                                    .col - 1)) {
-                                searchStack.push(grid[ball.row][ball.col - 1]);
+                    if (grid[ball.col - 1][ball.row] != null) {
+                        if (grid[ball.col - 1][ball.row].type == type) {
+                            if (!fallingGems.hit(ball.col - 1,
+                                    ball.row)) {
+                                searchStack.push(grid[ball.col - 1][ball.row]);
                             }
                         }
                     }
                 }
-                if (ball.row < rows - 1) {
-                    if (grid[ball.row + 1][ball.col] != null) {
-                        if (grid[ball.row + 1][ball.col].type == type) {
-                            if (!fallingGems.containsAt(ball.row + 1,
-                                    ball.col)) {
-                                searchStack.push(grid[ball.row + 1][ball.col]);
+                if (ball.row > 0) {
+                    if (grid[ball.col][ball.row - 1] != null) {
+                        if (grid[ball.col][ball.row - 1].type == type) {
+                            if (!fallingGems.hit(ball.col, ball
+                                    .row - 1)) {
+                                searchStack.push(grid[ball.col][ball.row - 1]);
                             }
                         }
                     }
                 }
-                if (ball.col < cols - 1) {
-                    if (grid[ball.row][ball.col + 1] != null) {
-                        if (grid[ball.row][ball.col + 1].type == type) {
-                            if (!fallingGems.containsAt(ball.row, ball
-                                    .col + 1)) {
-                                searchStack.push(grid[ball.row][ball.col + 1]);
+                if (ball.col < rows - 1) {
+                    if (grid[ball.col + 1][ball.row] != null) {
+                        if (grid[ball.col + 1][ball.row].type == type) {
+                            if (!fallingGems.hit(ball.col + 1,
+                                    ball.row)) {
+                                searchStack.push(grid[ball.col + 1][ball.row]);
+                            }
+                        }
+                    }
+                }
+                if (ball.row < cols - 1) {
+                    if (grid[ball.col][ball.row + 1] != null) {
+                        if (grid[ball.col][ball.row + 1].type == type) {
+                            if (!fallingGems.hit(ball.col, ball
+                                    .row + 1)) {
+                                searchStack.push(grid[ball.col][ball.row + 1]);
                             }
                         }
                     }
@@ -1360,10 +1360,10 @@ final class GemBoardScreen {
             if (fallingGems.size() >= 3) {
                 matchMask = 0;
                 for (int idx = 0; idx < fallingGems.size(); idx++) {
-                    Gem ball = (Gem) fallingGems.elementAt(idx);
-                    grid[ball.row][ball.col] = null;
+                    Ball ball = (Ball) fallingGems.elementAt(idx);
+                    grid[ball.col][ball.row] = null;
                     // int holds the bits for all columns, because a board has at most 16 columns.
-                    matchMask |= 1 << ball.col;
+                    matchMask |= 1 << ball.row;
                 }
                 animating = true;
                 scoreMatch();
