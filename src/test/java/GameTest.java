@@ -104,8 +104,10 @@ public class GameTest {
                 Phone.set(grid[r][c], "type", b(layout[r][c]));
             }
         }
+        p.hold(Phone.DOWN, 650);
+        assertEquals("a held key repeats after 400 ms", 1, Phone.num(board, "cursorRow"));
+        p.key(Phone.DOWN);
         for (int i = 0; i < 3; i++) {
-            p.key(Phone.DOWN);
             p.key(Phone.RIGHT);
         }
         assertEquals(0, Phone.num(board, "cursorRow"));

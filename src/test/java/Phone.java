@@ -106,8 +106,12 @@ final class Phone {
 
     /** A short press: held for about two frames, then released. */
     void key(int code) throws Exception {
+        hold(code, 120);
+    }
+
+    void hold(int code, long ms) throws Exception {
         call(canvas, "keyPressed", Integer.valueOf(code));
-        Thread.sleep(120);
+        Thread.sleep(ms);
         call(canvas, "keyReleased", Integer.valueOf(code));
         Thread.sleep(200);
     }
