@@ -52,6 +52,30 @@ public class GameTest {
         return res;
     }
 
+    /** Pause, then the dialog's second entry: save the game and go to the main menu. */
+    private void saveToMenu() throws Exception {
+        p.soft(false);
+        p.awaitBoard("state", 5, 1000);
+        p.key(Phone.DOWN);
+        p.key(Phone.FIRE);
+        p.await("sceneState", 2, 1000);
+    }
+
+    /** Continue, selected first in the menu, must bring back this game. */
+    private void continueAs(int level, int mode, int score, int moves, int[][] before) throws Exception {
+        assertTrue(((Boolean) p.get("hasSave")).booleanValue());
+        assertEquals(0, p.num("selectedIndex"));
+        p.key(Phone.FIRE);
+        p.await("sceneState", 5, 1000);
+        p.awaitBoard("state", 1, 3000);
+        Object board = p.board();
+        assertEquals(level, Phone.num(board, "level"));
+        assertEquals(mode, Phone.num(board, "mode"));
+        assertEquals(score, Phone.num(board, "score"));
+        assertEquals(moves, Phone.num(board, "movesLeft"));
+        assertArrayEquals(before, types(board));
+    }
+
     private void pushRowSoon(Object board) throws Exception {
         Phone.set(board, "tickInterval", Integer.valueOf(200));
         Phone.set(board, "columnShift", b(p.num("GemBoardScreen.cols")));
@@ -171,22 +195,8 @@ public class GameTest {
         Phone.set(board, "score", Integer.valueOf(40));
         Phone.set(board, "movesLeft", Integer.valueOf(7));
         int[][] before = types(board);
-        p.soft(false);
-        p.awaitBoard("state", 5, 1000);
-        p.key(Phone.DOWN);
-        p.key(Phone.FIRE);
-        p.await("sceneState", 2, 1000);
-        assertTrue(((Boolean) p.get("hasSave")).booleanValue());
-        assertEquals(0, p.num("selectedIndex"));
-        p.key(Phone.FIRE);
-        p.await("sceneState", 5, 1000);
-        p.awaitBoard("state", 1, 3000);
-        board = p.board();
-        assertEquals(40, Phone.num(board, "score"));
-        assertEquals(7, Phone.num(board, "movesLeft"));
-        assertEquals(0, Phone.num(board, "level"));
-        assertEquals(0, Phone.num(board, "mode"));
-        assertArrayEquals(before, types(board));
+        saveToMenu();
+        continueAs(0, 0, 40, 7, before);
     }
 
     @Test
@@ -341,11 +351,7 @@ public class GameTest {
         Phone.set(board, "score", Integer.valueOf(77));
         Phone.set(board, "movesLeft", Integer.valueOf(5));
         int[][] before = types(board);
-        p.soft(false);
-        p.awaitBoard("state", 5, 1000);
-        p.key(Phone.DOWN);
-        p.key(Phone.FIRE);
-        p.await("sceneState", 2, 1000);
+        saveToMenu();
         p.key(Phone.UP);
         p.key(Phone.FIRE);
         p.await("sceneState", 10, 1000);
@@ -354,20 +360,10 @@ public class GameTest {
         assertNull(p.get("GMidlet.instance"));
 
         p = Phone.start("--rms", "file").toMenu();
-        assertTrue(((Boolean) p.get("hasSave")).booleanValue());
-        assertEquals(0, p.num("selectedIndex"));
         assertEquals(99999, ((int[]) p.get("highScores"))[0]);
         assertEquals(2, p.num("levelIndex"));
         assertEquals(Boolean.FALSE, call("SoundPlayer", "isEnabled"));
-        p.key(Phone.FIRE);
-        p.await("sceneState", 5, 1000);
-        p.awaitBoard("state", 1, 3000);
-        board = p.board();
-        assertEquals(2, Phone.num(board, "level"));
-        assertEquals(1, Phone.num(board, "mode"));
-        assertEquals(77, Phone.num(board, "score"));
-        assertEquals(5, Phone.num(board, "movesLeft"));
-        assertArrayEquals(before, types(board));
+        continueAs(2, 1, 77, 5, before);
     }
 
     @Test
