@@ -60,16 +60,17 @@ final class Phone {
     }
 
     /** A static field of GameCanvas, or "Class.field" for another class. */
-    Object get(String name) throws Exception {
+    private Field staticField(String name) throws Exception {
         int dot = name.indexOf('.');
-        return dot < 0 ? field(cls("GameCanvas"), name).get(null)
-                : field(cls(name.substring(0, dot)), name.substring(dot + 1)).get(null);
+        return dot < 0 ? field(cls("GameCanvas"), name) : field(cls(name.substring(0, dot)), name.substring(dot + 1));
+    }
+
+    Object get(String name) throws Exception {
+        return staticField(name).get(null);
     }
 
     void set(String name, Object value) throws Exception {
-        int dot = name.indexOf('.');
-        Field f = dot < 0 ? field(cls("GameCanvas"), name) : field(cls(name.substring(0, dot)), name.substring(dot + 1));
-        f.set(null, value);
+        staticField(name).set(null, value);
     }
 
     int num(String name) throws Exception {
