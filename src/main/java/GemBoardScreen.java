@@ -242,7 +242,7 @@ final class GemBoardScreen {
 
     private void updateTickInterval() {
         // Base time per revealed queue tile: 650 ms at level 0 and 522 ms at level 4. Every push
-        // in dropColumns shortens it by another 4 ms.
+        // in dropColumns shortens it by another 4 ms until the next level sets it again.
         tickInterval = 650 - level * 32;
     }
 
@@ -563,6 +563,7 @@ final class GemBoardScreen {
                     GameCanvas.maxLevel = level;
                 }
                 GameCanvas.levelIndex = level;
+                updateTickInterval();
                 updateTitleLabel();
                 state = 0;
                 stateTimer = 0L;

@@ -114,6 +114,10 @@ public final class SoundPlayer {
             } catch (Exception ex) {
                 System.out.println("wrong sound:" + path);
                 ex.printStackTrace();
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                }
                 res = null;
             }
         }
@@ -126,9 +130,10 @@ public final class SoundPlayer {
             for (int i = 0; i < players.length; i++) {
                 if (players[i] != null) {
                     try {
-                        // Players are only stopped, not closed, before the references are dropped.
+                        // Players are stopped and closed before the references are dropped.
                         if (players[i].getState() != Player.CLOSED) {
                             players[i].stop();
+                            players[i].close();
                         }
                     } catch (Exception ex) {
                     }
