@@ -123,9 +123,17 @@ final class Phone {
         Thread.sleep(250);
     }
 
-    /** Waits up to ms for a GameCanvas int field to reach a value. */
+    /**
+     * Waits up to ms for a GameCanvas int field to reach a value. A new scene takes no key in the
+     * frame that opens it, so the wait on sceneState also lets that frame pass.
+     */
     void await(String name, int value, long ms) throws Exception {
         awaitIn(null, name, value, ms);
+        long end = System.currentTimeMillis() + ms;
+        while (name.equals("sceneState") && num(name) == value && num("stepCounter") == 0
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     /** Waits up to ms for a field of the running board to reach a value. */
