@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private static int inputLock = 0;
    /**
     * Scene codes: 0 logo, 1 title, 2 main menu, 3 continue prompt, 4 new game, 5 play, 6 options,
-    * 7 and 8 text pages, 9 scores, 10 help/exit. -1 ends the run loop.
+    * 7 and 8 text pages, 9 scores, 10 exit. -1 ends the run loop.
     */
    private static int sceneState = 0;
    /**
@@ -86,12 +86,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int gridHeight = 0;
    public static byte maxLevel = 0;
    public static byte levelIndex = 0;
-   public static byte soundOn = 0;
+   public static byte boardMode = 0;
    public static byte difficulty = 0;
    public static byte startLevel = 0;
-   public static int bestScore = 0;
+   public static int movesLeft = 0;
    public static int lastScore = 0;
-   public static byte bonusCount = 0;
+   public static byte previousState = 0;
    /**
     * Kept in descending order by insertScore. It is saved and loaded as ten ints, so its length is
     * part of the record format.
@@ -152,16 +152,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          SoundPlayer.resume();
       }
 
-      // Note that the board is stopped on resume and started on pause; both calls only act during
-      // play (scene 5).
-      this.stopBoard();
+      // The board is redrawn on resume and opens its pause dialog on pause; both calls only act
+      // during play (scene 5).
+      this.redrawBoard();
    }
 
    public final void pause() {
       if(!this.paused) {
          SoundPlayer.pause();
          this.paused = true;
-         this.startBoard();
+         this.pauseBoard();
       }
 
    }
@@ -636,11 +636,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * Decodes an image from length bytes at offset width (the names here are misleading) inside the
-    * packed resource index. The resource is read only when a different index is asked for, so call
-    * in groups by index and call releaseImage afterwards.
+    * Decodes an image from length bytes at offset inside the packed resource index. The resource
+    * is read only when a different index is asked for, so call in groups by index and call
+    * releaseImage afterwards.
     */
-   public static final Image loadImage(int width, int height, int index) {
+   public static final Image loadImage(int offset, int length, int index) {
       if(loadedImageIndex != index) {
          imageBytes = null;
          imageBytes = new byte[imageSizes[index]];
@@ -649,9 +649,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       try {
-         return Image.createImage(imageBytes, width, height);
+         return Image.createImage(imageBytes, offset, length);
       } catch (Exception ex) {
-         System.out.println("E loadImage2: " + width + "|" + height);
+         System.out.println("E loadImage2: " + offset + "|" + length);
          return null;
       }
    }
@@ -794,16 +794,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          this.updateOptions(elapsed);
          return;
       case 7:
-         this.updateLevelSelect(elapsed);
+         this.updateTextPage(elapsed);
          return;
       case 8:
-         this.updateLevelSelectAlt(elapsed);
+         this.updateTextPageAlt(elapsed);
          return;
       case 9:
          this.updateScores(elapsed);
          return;
       case 10:
-         this.updateHelp(elapsed);
+         this.updateExit(elapsed);
       }
    }
 
@@ -834,16 +834,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          this.renderOptions(graphics);
          return;
       case 7:
-         this.renderLevels(graphics);
+         this.renderTextPage(graphics);
          return;
       case 8:
-         this.renderLevelsAlt(graphics);
+         this.renderTextPageAlt(graphics);
          return;
       case 9:
          this.renderScores(graphics);
          return;
       case 10:
-         this.renderHelp(graphics);
+         this.renderPrompt(graphics);
       }
 
    }
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     * any grid already in memory is filled instead.
     */
    private static void readState(DataInputStream stream) throws IOException {
-      soundOn = stream.readByte();
+      boardMode = stream.readByte();
       maxLevel = stream.readByte();
       levelIndex = stream.readByte();
 
@@ -880,8 +880,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          startLevel = stream.readByte();
          difficulty = stream.readByte();
          lastScore = stream.readInt();
-         bestScore = stream.readInt();
-         bonusCount = stream.readByte();
+         movesLeft = stream.readInt();
+         previousState = stream.readByte();
          gridWidth = stream.readInt();
          gridHeight = stream.readInt();
          if(gridWidth > 0 && gridHeight > 0) {
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    private static void writeState(DataOutputStream stream) throws IOException {
-      stream.writeByte(soundOn);
+      stream.writeByte(boardMode);
       stream.writeByte(maxLevel);
       stream.writeByte(levelIndex);
 
@@ -913,8 +913,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          stream.writeByte(startLevel);
          stream.writeByte(difficulty);
          stream.writeInt(lastScore);
-         stream.writeInt(bestScore);
-         stream.writeByte(bonusCount);
+         stream.writeInt(movesLeft);
+         stream.writeByte(previousState);
          stream.writeInt(gridWidth);
          stream.writeInt(gridHeight);
          if(boardGrid != null) {
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if(gameBoard != null && hasSave) {
          gridWidth = GemBoardScreen.rows;
          gridHeight = GemBoardScreen.cols;
-         bonusCount = gameBoard.previousState;
+         previousState = gameBoard.previousState;
          boardGrid = new byte[gridWidth][gridHeight];
 
          for(int row = 0; row < gridHeight; ++row) {
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          startLevel = gameBoard.level;
          difficulty = gameBoard.mode;
          lastScore = gameBoard.score;
-         bestScore = gameBoard.movesLeft;
+         movesLeft = gameBoard.movesLeft;
       } else {
          if(gameBoard != null) {
             gameBoard.releaseBoard();
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          startLevel = 0;
          difficulty = 0;
          lastScore = 0;
-         bonusCount = 0;
+         previousState = 0;
       }
 
       selectedIndex = hasSave?0:1;
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
    }
 
-   final void updateLevelSelect(int elapsed) {
+   final void updateTextPage(int elapsed) {
       if(stepCounter != 0) {
          if((keysPressed & 32) != 0) {
             repaintNeeded = true;
@@ -1187,13 +1187,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                }
                break;
             case 2:
-               if(soundOn == 0) {
-                  soundOn = 1;
+               if(boardMode == 0) {
+                  boardMode = 1;
                } else {
-                  soundOn = 0;
+                  boardMode = 0;
                }
 
-               tabItems[2] = new BitmapFont(new StringBuffer().append(StringTable.strings[32]).append(" ").append(StringTable.strings[(int)(soundOn == 0?31:30)]).toString(), 1);
+               tabItems[2] = new BitmapFont(new StringBuffer().append(StringTable.strings[32]).append(" ").append(StringTable.strings[(int)(boardMode == 0?31:30)]).toString(), 1);
             }
 
             this.setCursorText(tabItems[tabIndex].toString());
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             tabItems[1] = new BitmapFont(StringTable.strings[12], 1);
          }
 
-         if(soundOn == 0) {
+         if(boardMode == 0) {
             tabItems[2] = new BitmapFont(new StringBuffer().append(StringTable.strings[32]).append(" ").append(StringTable.strings[31]).toString(), 1);
          } else {
             tabItems[2] = new BitmapFont(new StringBuffer().append(StringTable.strings[32]).append(" ").append(StringTable.strings[30]).toString(), 1);
@@ -1306,15 +1306,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
    }
 
-   final void updateLevelSelectAlt(int elapsed) {
-      this.updateLevelSelect(elapsed);
+   final void updateTextPageAlt(int elapsed) {
+      this.updateTextPage(elapsed);
    }
 
    /**
     * The confirm key leaves the game by setting scene -1, which ends the run loop. Back returns to
     * the menu.
     */
-   final void updateHelp(int elapsed) {
+   final void updateExit(int elapsed) {
       if(stepCounter != 0) {
          if((keysPressed & 16) != 0) {
             this.clearItems();
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
    }
 
-   final void renderLevels(Graphics graphics) {
+   final void renderTextPage(Graphics graphics) {
       if(this.rowItems != null && stepCounter != 0) {
          this.renderFrame(graphics, true);
          int y = listTop + 3;
@@ -1476,11 +1476,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
    }
 
-   final void renderLevelsAlt(Graphics graphics) {
-      this.renderLevels(graphics);
+   final void renderTextPageAlt(Graphics graphics) {
+      this.renderTextPage(graphics);
    }
 
-   final void renderHelp(Graphics graphics) {
+   final void renderPrompt(Graphics graphics) {
       if(this.rowItems != null && stepCounter != 0) {
          this.renderFrame(graphics, true);
          // Centers the text block vertically between the title and the footer.
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if(stepCounter == 0) {
          if(gameBoard == null) {
             boardGrid = (byte[][])null;
-            gameBoard = new GemBoardScreen(levelIndex, soundOn, -1);
+            gameBoard = new GemBoardScreen(levelIndex, boardMode, -1);
          }
 
          showMessage((String)null, StringTable.strings[34]);
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    final void renderContinue(Graphics graphics) {
       if(stepCounter > 0) {
-         this.renderHelp(graphics);
+         this.renderPrompt(graphics);
       }
 
    }
@@ -1625,14 +1625,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    }
 
-   private final void stopBoard() {
+   private final void redrawBoard() {
       if(sceneState == 5 && gameBoard != null) {
          gameBoard.markDirty();
       }
 
    }
 
-   private final void startBoard() {
+   private final void pauseBoard() {
       if(sceneState == 5 && gameBoard != null) {
          gameBoard.openMenu();
       }

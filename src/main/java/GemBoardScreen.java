@@ -181,7 +181,7 @@ final class GemBoardScreen {
             this.score = score;
             state = 5;
             loadLevel(true);
-            previousState = GameCanvas.bonusCount;
+            previousState = GameCanvas.previousState;
             stateTimer = 0L;
             dirty = true;
             resetClip();
@@ -1194,7 +1194,7 @@ final class GemBoardScreen {
             startRow -= 2;
         }
         if (fromSave) {
-            movesLeft = GameCanvas.bestScore;
+            movesLeft = GameCanvas.movesLeft;
             for (byte col = 0; col < cols; col++) {
                 byte type = 0;
                 for (byte row = 0; row < rows; row++) {

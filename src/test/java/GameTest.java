@@ -259,7 +259,7 @@ public class GameTest {
         assertEquals(Boolean.TRUE, call("SoundPlayer", "isEnabled"));
         p.key(Phone.DOWN);
         p.key(Phone.FIRE);
-        assertEquals(1, p.num("soundOn"));
+        assertEquals(1, p.num("boardMode"));
         p.soft(false);
         p.await("sceneState", 2, 1000);
         p.key(Phone.UP);
@@ -315,7 +315,7 @@ public class GameTest {
         p.await("sceneState", 10, 1000);
         p.soft(false);
         p.await("sceneState", 2, 1000);
-        p.set("soundOn", b(1));
+        p.set("boardMode", b(1));
         p.key(Phone.FIRE);
         p.await("sceneState", 10, 1000);
         p.soft(true);
@@ -344,7 +344,7 @@ public class GameTest {
         delete(new File(home, ".microemulator"));
         p = Phone.start("--rms", "file").toMenu();
         p.set("levelIndex", b(2));
-        p.set("soundOn", b(1));
+        p.set("boardMode", b(1));
         ((int[]) p.get("highScores"))[0] = 99999;
         call("SoundPlayer", "mute");
         Object board = newGame();

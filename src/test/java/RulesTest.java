@@ -140,7 +140,7 @@ public class RulesTest {
 
     @Test
     public void stateRoundTripsWithAndWithoutASavedGame() throws Exception {
-        GameCanvas.soundOn = 1;
+        GameCanvas.boardMode = 1;
         GameCanvas.maxLevel = 3;
         GameCanvas.levelIndex = 2;
         GameCanvas.highScores = new int[] {9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
@@ -148,23 +148,23 @@ public class RulesTest {
         GameCanvas.startLevel = 2;
         GameCanvas.difficulty = 1;
         GameCanvas.lastScore = 345;
-        GameCanvas.bestScore = 6;
-        GameCanvas.bonusCount = 1;
+        GameCanvas.movesLeft = 6;
+        GameCanvas.previousState = 1;
         GameCanvas.gridWidth = 2;
         GameCanvas.gridHeight = 3;
         GameCanvas.boardGrid = new byte[][] {{0, 1, -1}, {2, 3, -1}};
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Phone.call(GameCanvas.class, "writeState", new DataOutputStream(bytes));
-        GameCanvas.soundOn = GameCanvas.maxLevel = GameCanvas.levelIndex = 0;
-        GameCanvas.startLevel = GameCanvas.difficulty = GameCanvas.bonusCount = 0;
-        GameCanvas.lastScore = GameCanvas.bestScore = GameCanvas.gridWidth = GameCanvas.gridHeight = 0;
+        GameCanvas.boardMode = GameCanvas.maxLevel = GameCanvas.levelIndex = 0;
+        GameCanvas.startLevel = GameCanvas.difficulty = GameCanvas.previousState = 0;
+        GameCanvas.lastScore = GameCanvas.movesLeft = GameCanvas.gridWidth = GameCanvas.gridHeight = 0;
         GameCanvas.highScores = new int[10];
         GameCanvas.hasSave = false;
         GameCanvas.boardGrid = null;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         Phone.call(GameCanvas.class, "readState", in);
         assertEquals(0, in.available());
-        assertEquals(1, GameCanvas.soundOn);
+        assertEquals(1, GameCanvas.boardMode);
         assertEquals(3, GameCanvas.maxLevel);
         assertEquals(2, GameCanvas.levelIndex);
         assertArrayEquals(new int[] {9, 8, 7, 6, 5, 4, 3, 2, 1, 0}, GameCanvas.highScores);
@@ -172,8 +172,8 @@ public class RulesTest {
         assertEquals(2, GameCanvas.startLevel);
         assertEquals(1, GameCanvas.difficulty);
         assertEquals(345, GameCanvas.lastScore);
-        assertEquals(6, GameCanvas.bestScore);
-        assertEquals(1, GameCanvas.bonusCount);
+        assertEquals(6, GameCanvas.movesLeft);
+        assertEquals(1, GameCanvas.previousState);
         assertArrayEquals(new byte[] {0, 1, -1}, GameCanvas.boardGrid[0]);
         assertArrayEquals(new byte[] {2, 3, -1}, GameCanvas.boardGrid[1]);
 
