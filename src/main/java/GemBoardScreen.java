@@ -49,9 +49,9 @@ final class GemBoardScreen {
 
     private Random random = new Random();
 
-    private boolean levelComplete = false;
+    private boolean gameOver = false;
 
-    private boolean bonusPending = false;
+    private boolean levelDone = false;
 
     private BallList fallingGems = new BallList();
 
@@ -172,8 +172,8 @@ final class GemBoardScreen {
         comboCount = 0;
         updateTickInterval();
         stateTimer = 0L;
-        levelComplete = false;
-        bonusPending = false;
+        gameOver = false;
+        levelDone = false;
         if (score < 0) {
             state = 0;
             resetCursor();
@@ -242,7 +242,7 @@ final class GemBoardScreen {
 
     private void updateTickInterval() {
         // Base time per revealed queue tile: 650 ms at level 0 and 522 ms at level 4. Every push
-        // in dropColumns shortens it by another 4 ms until the next level sets it again.
+        // in pushRow shortens it by another 4 ms until the next level sets it again.
         tickInterval = 650 - level * 32;
     }
 
@@ -356,7 +356,7 @@ final class GemBoardScreen {
 
     private void paintTimedMessage(Graphics g) {
         paintBoard(g);
-        // keyReleased only accepts the fire key after the same 3000 ms, so the second text is
+        // updateLevelDone only accepts the fire key after the same 3000 ms, so the second text is
         // shown whenever it is waiting for input.
         if (stateTimer < 3000L) {
             paintMessage(g, 23);
@@ -544,14 +544,14 @@ final class GemBoardScreen {
         }
     }
 
-    protected final void keyReleased(int keys, int released) {
+    protected final void updateLevelDone(int elapsed, int pressed) {
         dirty = true;
         resetClip();
         if (animating) {
-            updateAnimating(keys);
+            updateAnimating(elapsed);
         }
         if (stateTimer >= 3000L) {
-            if ((released & 4240) != 0) {
+            if ((pressed & 4240) != 0) {
                 // Levels stop at 4. Beyond that each pass raises comboCount instead, and
                 // GameCanvas.maxLevel keeps the highest level reached.
                 if (level < 4) {
@@ -602,11 +602,11 @@ final class GemBoardScreen {
         }
     }
 
-    protected final void updateGame(int elapsed, int keyCode, int keys,
-            int keyState) {
-        // The pause key is checked before levelComplete and bonusPending, so pausing always wins
+    protected final void updateGame(int elapsed, int held, int pressed,
+            int released) {
+        // The pause key is checked before gameOver and levelDone, so pausing always wins
         // that frame.
-        if ((keys & 32) != 0) {
+        if ((pressed & 32) != 0) {
             previousState = state;
             selectedOption = 0;
             state = 5;
@@ -614,7 +614,7 @@ final class GemBoardScreen {
             dirty = true;
             resetClip();
             GameCanvas.showMessage(StringTable.strings[3], null);
-        } else if (levelComplete) {
+        } else if (gameOver) {
             state = 3;
             stateTimer = 0L;
             SoundPlayer.play(3);
@@ -623,19 +623,19 @@ final class GemBoardScreen {
             dirty = true;
             resetClip();
             GameCanvas.showMessage(StringTable.strings[1], null);
-        } else if (bonusPending) {
-            bonusPending = false;
+        } else if (levelDone) {
+            levelDone = false;
             state = 4;
             stateTimer = 0L;
             SoundPlayer.play(2);
             startFall();
         } else {
-            moveCursor(elapsed, keyCode, keys, keyState);
+            moveCursor(elapsed, held, pressed, released);
         }
     }
 
-    protected final void handleInput(int elapsed, int keyCode, int keys,
-            int keyState) {
+    protected final void handleInput(int elapsed, int held, int pressed,
+            int released) {
         // Time spent in the dialog is not counted. Resuming resets stateTimer anyway.
         if (state != 5) {
             stateTimer += (long) elapsed;
@@ -645,28 +645,28 @@ final class GemBoardScreen {
                 restartLevel();
                 break;
             case 1:
-                updateGame(elapsed, keyCode, keys, keyState);
+                updateGame(elapsed, held, pressed, released);
                 break;
             case 2:
                 onIdleTimeout();
                 break;
             case 3:
-                onFireTap(keys);
+                onFireTap(pressed);
                 break;
             case 4:
-                keyReleased(elapsed, keys);
+                updateLevelDone(elapsed, pressed);
                 break;
             case 5:
-                handleKey(keys);
+                handleKey(pressed);
         }
     }
 
     /**
-     * The second argument is the key code compared for repeat, and the third is the key bitmask
-     * checked for fire.
+     * The second argument is the held-key mask compared for repeat, and the third is the
+     * pressed-key mask checked for fire.
      */
     protected final void moveCursor(long elapsed, int keys, int pressed,
-            int extra) {
+            int released) {
         // key repeat: a held key only acts again after 400 ms
         if (keys == lastKey) {
             // While the same code stays held, input is ignored until repeatTimer runs out. The key
@@ -838,9 +838,9 @@ final class GemBoardScreen {
 
     /**
      * Pushes the queued row in at the bottom. If the top row already holds any gem, it sets
-     * levelComplete instead and moves nothing, which updateGame turns into the score screen.
+     * gameOver instead and moves nothing, which updateGame turns into the score screen.
      */
-    private void dropColumns() {
+    private void pushRow() {
         settling = true;
         int rowAboveFilled = 0;
         for (int col = 0; col < cols; col++) {
@@ -852,15 +852,15 @@ final class GemBoardScreen {
         }
         for (int col = 0; col < cols; col++) {
             if (grid[rows - 1][col] != null) {
-                levelComplete = true;
+                gameOver = true;
                 return;
             }
         }
         movesLeft--;
         updateMovesLabel();
-        // When the last move is used up, bonusPending makes updateGame start the state 4 fall.
+        // When the last move is used up, levelDone makes updateGame start the state 4 fall.
         if (movesLeft <= 0) {
-            bonusPending = true;
+            levelDone = true;
         } else {
             tickInterval -= 4;
             // push every column up one row and insert the queued row at the bottom
@@ -895,7 +895,7 @@ final class GemBoardScreen {
                     / (long) tickInterval);
             tickAccumulator %= (long) tickInterval;
             if (columnShift > cols) {
-                dropColumns();
+                pushRow();
                 columnShift = 0;
                 for (int col = 0; col < cols; col++) {
                     // nextInt() % 4 lies in -3..3, so abs yields the types 0..3.

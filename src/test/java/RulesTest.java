@@ -292,7 +292,7 @@ public class RulesTest {
         }
         Phone.set(board, "columnShift", Byte.valueOf((byte) 9));
         board.handleInput(100, 0, 0, 0);
-        assertTrue(((Boolean) Phone.get(board, "levelComplete")).booleanValue());
+        assertTrue(((Boolean) Phone.get(board, "gameOver")).booleanValue());
         assertEquals(9, board.movesLeft);
         for (int r = 0; r < 6; r++) {
             assertArrayEquals(before[r], board.grid[r]);
