@@ -279,8 +279,6 @@ final class GemBoardScreen {
         g.setClip(0, 0, 128, 128);
         BitmapFont label = new BitmapFont(StringTable.strings[1], selectedOption == 1 ? 0 : 1);
         BitmapFont label2 = new BitmapFont(StringTable.strings[2], selectedOption == 0 ? 0 : 1);
-        int spare1 = 0;
-        int spare2 = 0;
         int maxWidth = label.getWidth() > label2.getWidth() ? label.getWidth() : label2.getWidth();
         int lineHeight = label.lineHeight();
         int boxHeight = GameCanvas.contentTop + lineHeight + lineHeight + 3 + 3;
@@ -402,19 +400,13 @@ final class GemBoardScreen {
             clipWidth = 0;
             clipY = 0;
             clipX = 0;
-            int[] clipRef = this.clipRect;
-            int[] clipRef1 = this.clipRect;
-            int[] clipRef2 = this.clipRect;
             this.clipRect[3] = 0;
-            clipRef2[2] = 0;
-            clipRef1[1] = 0;
-            clipRef[0] = 0;
-            int[] clipBounds = this.clipBounds;
-            int[] clipBounds1 = this.clipBounds;
-            int[] clipBounds2 = this.clipBounds;
+            clipRect[2] = 0;
+            clipRect[1] = 0;
+            clipRect[0] = 0;
             this.clipBounds[3] = 0;
-            clipBounds2[2] = 0;
-            clipBounds1[1] = 0;
+            clipBounds[2] = 0;
+            clipBounds[1] = 0;
             clipBounds[0] = 0;
         }
     }
@@ -436,7 +428,6 @@ final class GemBoardScreen {
         int barTop = this.boardTop + this.rowHeight;
         System.out.println(new StringBuffer().append(" y0=")
                 .append(barTop).toString());
-        int spare = 0;
         g.setColor(4999020);
         if (dirty) {
             g.setClip(0, barTop, 128, 128 - barTop);
@@ -536,7 +527,7 @@ final class GemBoardScreen {
                 stateTimer = 0L;
                 dirty = true;
                 resetClip();
-                GameCanvas.showMessage((String) null, StringTable.strings[34]);
+                GameCanvas.showMessage(null, StringTable.strings[34]);
             } else {
                 state = 2;
                 GameCanvas.startGame(false);
@@ -638,7 +629,7 @@ final class GemBoardScreen {
             int released) {
         // Time spent in the dialog is not counted. Resuming resets stateTimer anyway.
         if (state != 5) {
-            stateTimer += (long) elapsed;
+            stateTimer += elapsed;
         }
         switch (state) {
             case 0:
@@ -672,7 +663,7 @@ final class GemBoardScreen {
             // While the same code stays held, input is ignored until repeatTimer runs out. The key
             // then acts once and re-arms for 400 ms.
             if (repeatTimer > 0) {
-                repeatTimer = (int) ((long) repeatTimer - elapsed);
+                repeatTimer = (int) (repeatTimer - elapsed);
                 keys = 0;
             } else {
                 repeatTimer = 400;
@@ -819,15 +810,12 @@ final class GemBoardScreen {
      * 128 rows instead.
      */
     public final void resetClip() {
-        int[] clipRect = this.clipRect;
-        int[] clipRect1 = this.clipRect;
         clipY = 0;
         clipX = 0;
-        clipRect1[1] = 0;
+        clipRect[1] = 0;
         clipRect[0] = 0;
-        int[] clipRect2 = this.clipRect;
         clipWidth = 128;
-        clipRect2[2] = 128;
+        clipRect[2] = 128;
         this.clipRect[3] = 128;
         this.clipRect[3] -= bottomMargin;
         clipBounds[0] = 0;
@@ -868,14 +856,12 @@ final class GemBoardScreen {
                 // Rows are copied from top to bottom so that each gem is moved before its cell is
                 // overwritten. The top row was checked empty above, so nothing is lost.
                 for (byte row = (byte) (rows - 2); row >= 0; row--) {
-                    Ball[] cells = grid[row + 1];
                     Ball ball = grid[row][col];
-                    cells[col] = ball;
-                    Ball current = ball;
+                    grid[row + 1][col] = ball;
                     if (ball != null) {
-                        current.col++;
+                        ball.col++;
                         // Moving up one row means a smaller y.
-                        current.py -= tileSize;
+                        ball.py -= tileSize;
                     }
                 }
                 grid[0][col] = Ball.obtain((byte) 0, col, columnTypes[col]);
@@ -889,11 +875,11 @@ final class GemBoardScreen {
      * columnShift gains 2 and 100 ms carry over.
      */
     private void advanceClock(int elapsed) {
-        tickAccumulator += (long) elapsed;
-        if (tickAccumulator > (long) tickInterval) {
-            columnShift = (byte) (int) ((long) columnShift + tickAccumulator
-                    / (long) tickInterval);
-            tickAccumulator %= (long) tickInterval;
+        tickAccumulator += elapsed;
+        if (tickAccumulator > tickInterval) {
+            columnShift = (byte) (columnShift + tickAccumulator
+                    / tickInterval);
+            tickAccumulator %= tickInterval;
             if (columnShift > cols) {
                 pushRow();
                 columnShift = 0;
@@ -999,8 +985,7 @@ final class GemBoardScreen {
         updateScoreLabel();
         fullRedraw = true;
         for (int idx = 0; idx < size; idx++) {
-            Ball ball;
-            (ball = (Ball) fallingGems.elementAt(idx)).kick(idx);
+            ((Ball) fallingGems.elementAt(idx)).kick(idx);
         }
     }
 
@@ -1052,13 +1037,11 @@ final class GemBoardScreen {
                 offset--;
             } else if (offset != 0) {
                 for (int row = 0; row < rows && grid[row][col] != null; row++) {
-                    Ball[] cells = grid[row];
                     Ball ball = grid[row][col];
-                    cells[col + offset] = ball;
-                    Ball ball1 = ball;
+                    grid[row][col + offset] = ball;
                     grid[row][col] = null;
-                    ball1.slide(offset);
-                    refillGems.addElement(ball1);
+                    ball.slide(offset);
+                    refillGems.addElement(ball);
                 }
             }
         }
@@ -1069,13 +1052,11 @@ final class GemBoardScreen {
                 offset2++;
             } else if (offset2 != 0) {
                 for (int row = 0; row < rows && grid[row][col] != null; row++) {
-                    Ball[] cells = grid[row];
                     Ball ballB = grid[row][col];
-                    cells[col + offset2] = ballB;
-                    Ball moved = ballB;
+                    grid[row][col + offset2] = ballB;
                     grid[row][col] = null;
-                    moved.slide(offset2);
-                    refillGems.addElement(moved);
+                    ballB.slide(offset2);
+                    refillGems.addElement(ballB);
                 }
             }
         }
@@ -1101,7 +1082,7 @@ final class GemBoardScreen {
                 grid[row] = null;
             }
         }
-        grid = (Ball[][]) null;
+        grid = null;
         columnTypes = null;
         searchStack.removeAllElements();
         dropGems.removeAllElements();
@@ -1174,10 +1155,9 @@ final class GemBoardScreen {
             cols = 128 / tileSize;
             rows = (128 - bottomMargin) / tileSize;
         }
-        int leftover;
         // Adds a row when the unused height exceeds three quarters of a tile. For example, 11 px
         // spare with 14 px tiles gives 44 > 42.
-        if ((leftover = 128 - bottomMargin - rows * tileSize) * 4 > tileSize * 3) {
+        if ((128 - bottomMargin - rows * tileSize) * 4 > tileSize * 3) {
             rows++;
         }
         Ball.cellSize = tileSize;
@@ -1247,15 +1227,12 @@ final class GemBoardScreen {
         dirty = true;
         cursorPos[0] = cursorCol;
         cursorPos[1] = cursorRow;
-        int[] clipRect = this.clipRect;
         clipX = 0;
         clipRect[0] = 0;
-        int[] clipRect1 = this.clipRect;
         clipY = 0;
-        clipRect1[1] = 0;
-        int[] clipRect2 = this.clipRect;
+        clipRect[1] = 0;
         clipWidth = 128;
-        clipRect2[2] = 128;
+        clipRect[2] = 128;
         this.clipRect[3] = 128;
         clipBounds[0] = 0;
         clipBounds[1] = cols - 1;
