@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    static int tabIndex = 0;
    static int pageIndex = 0;
    static int pageCount = 0;
-   public static byte[][] boardGrid = (byte[][])null;
+   public static byte[][] boardGrid = null;
    public static int gridWidth = 0;
    public static int gridHeight = 0;
    public static byte maxLevel = 0;
@@ -362,13 +362,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
          while(pos < chars.length) {
             char ch;
-            if((ch = chars[pos]) == 10) {
+            if((ch = chars[pos]) == '\n') {
                lines.addElement(new String(chars, lineStart, pos - lineStart));
                lastSpace = ++pos;
                lineStart = pos;
                lineWidth = 0;
             } else {
-               if(ch == 32) {
+               if(ch == ' ') {
                   lastSpace = pos;
                }
 
@@ -383,12 +383,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      // onto the next line alone. The last char of the text is exempt, because the
                      // tail is added after the loop.
                      if(pos + 1 < chars.length) {
-                        if(chars[pos] == 46) {
+                        if(chars[pos] == '.') {
                            ++pos;
                            continue;
                         }
 
-                        if(chars[pos] == '\u002c') {
+                        if(chars[pos] == ',') {
                            ++pos;
                            continue;
                         }
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                            continue;
                         }
 
-                        if(chars[pos] == '\u0029') {
+                        if(chars[pos] == ')') {
                            ++pos;
                            continue;
                         }
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     * blank command of type 2 (BACK) that commandAction treats as the right key.
     */
    public final void setSoftKeys(String left, String right) {
-      this.setCommandListener((CommandListener)null);
+      this.setCommandListener(null);
       if(cmdLeft != null) {
          this.removeCommand(cmdLeft);
          cmdLeft = null;
@@ -618,10 +618,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          while(offset > 0) {
             // skip may skip fewer bytes than asked, so it is looped. A skip that keeps returning 0
             // at end of stream would never finish.
-            offset = (int)((long)offset - stream.skip((long)offset));
+            offset = (int)(offset - stream.skip(offset));
          }
-
-         int total = 0;
 
          int read;
          for(int pos = 0; pos < buffer.length && (read = stream.read(buffer, pos, buffer.length - pos)) >= 0; pos += read) {
@@ -761,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(elapsedTime > 3000) {
                repaintNeeded = true;
                // Any key ends the title screen, but only after it has shown for 3 seconds.
-               if((keysPressed & ~0) != 0) {
+               if(keysPressed != 0) {
                   elapsedTime = 0;
                   sceneState = 2;
                   stepCounter = 0;
@@ -955,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     */
    public static final void startGame(boolean newGame) {
       hasSave = !newGame;
-      boardGrid = (byte[][])null;
+      boardGrid = null;
       if(gameBoard != null && hasSave) {
          gridWidth = GemBoardScreen.rows;
          gridHeight = GemBoardScreen.cols;
@@ -1012,10 +1010,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
          }
 
-         // 33283 covers both directions; 32768 ('耂') is the down direction and anything else moves
+         // 33283 covers both directions; 32770 is the down direction and anything else moves
          // up. Both wrap between minIndex and the last entry.
          if((keysPressed & 33283) != 0) {
-            if((keysPressed & '耂') != 0) {
+            if((keysPressed & 32770) != 0) {
                ++selectedIndex;
                if(selectedIndex >= menuItems.length) {
                   selectedIndex = minIndex;
@@ -1052,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
          this.setCursorText(StringTable.strings[menuIndexes[selectedIndex]]);
-         showMessage(StringTable.strings[3], (String)null);
+         showMessage(StringTable.strings[3], null);
          repaintNeeded = true;
          ++stepCounter;
       }
@@ -1066,15 +1064,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          if(gameBoard == null) {
             gameBoard = new GemBoardScreen(startLevel, difficulty, lastScore);
          } else {
-            boardGrid = (byte[][])null;
+            boardGrid = null;
          }
 
          gameBoard.dirty = true;
          gameBoard.resetCursor();
          if(gameBoard.state != 5) {
-            showMessage((String)null, StringTable.strings[34]);
+            showMessage(null, StringTable.strings[34]);
          } else {
-            showMessage(StringTable.strings[3], (String)null);
+            showMessage(StringTable.strings[3], null);
             GemBoardScreen.selectedOption = 0;
          }
 
@@ -1099,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             repaintNeeded = true;
          }
 
-         if((keysPressed & '耂') != 0) {
+         if((keysPressed & 32770) != 0) {
             if(pageIndex < pageCount - 1) {
                ++pageIndex;
             }
@@ -1116,9 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.textLines = wrapText(StringTable.strings[15], 126, 1);
             // The text must wrap to at least two lines, or indexing the second line throws.
             if(this.textLines != null && this.textLines[1] != null) {
-               StringBuffer buffer = new StringBuffer();
-               String[] lines = this.textLines;
-               lines[1] = buffer.append(lines[1]).append(GMidlet.version).toString();
+               this.textLines[1] = new StringBuffer().append(this.textLines[1]).append(GMidlet.version).toString();
             }
 
             titleIndex = 9;
@@ -1150,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
          pageIndex = 0;
-         showMessage((String)null, StringTable.strings[4]);
+         showMessage(null, StringTable.strings[4]);
          repaintNeeded = true;
          ++stepCounter;
       }
@@ -1193,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   boardMode = 0;
                }
 
-               tabItems[2] = new BitmapFont(new StringBuffer().append(StringTable.strings[32]).append(" ").append(StringTable.strings[(int)(boardMode == 0?31:30)]).toString(), 1);
+               tabItems[2] = new BitmapFont(new StringBuffer().append(StringTable.strings[32]).append(" ").append(StringTable.strings[boardMode == 0?31:30]).toString(), 1);
             }
 
             this.setCursorText(tabItems[tabIndex].toString());
@@ -1217,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.setCursorText(tabItems[tabIndex].toString());
          }
 
-         if((keysPressed & '耂') != 0) {
+         if((keysPressed & 32770) != 0) {
             if(tabIndex < tabItems.length - 1) {
                ++tabIndex;
             } else {
@@ -1271,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
          }
 
-         if((keysPressed & '耂') != 0) {
+         if((keysPressed & 32770) != 0) {
             if(pageIndex < pageCount - 1) {
                ++pageIndex;
             }
@@ -1286,8 +1282,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
          for(int idx = 0; idx < highScores.length; ++idx) {
             int align = idx >= 3?1:0;
-            rowItems[2 * idx] = new BitmapFont((new StringBuffer()).append("").append(idx + 1).toString(), align);
-            rowItems[2 * idx + 1] = new BitmapFont((new StringBuffer()).append("").append(highScores[idx]).toString(), align);
+            rowItems[2 * idx] = new BitmapFont(String.valueOf(idx + 1), align);
+            rowItems[2 * idx + 1] = new BitmapFont(String.valueOf(highScores[idx]), align);
          }
 
          this.setTitle(38);
@@ -1300,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
          }
 
-         showMessage((String)null, StringTable.strings[4]);
+         showMessage(null, StringTable.strings[4]);
          repaintNeeded = true;
          ++stepCounter;
       }
@@ -1423,7 +1419,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    final void renderOptions(Graphics graphics) {
       if(tabItems != null && stepCounter != 0) {
-         int unused = 0;
          int length = tabItems.length;
          int gap;
          // Spaces the tabs evenly below the title. gap is the free height divided by the number of
@@ -1453,8 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    final void renderScores(Graphics graphics) {
       if(this.rowItems != null && stepCounter != 0) {
          this.renderFrame(graphics, true);
-         int unused = 0;
-         int labelWidth = itemHeight + 3;
+         int rowStep = itemHeight + 3;
          int first = pageIndex * rowsPerPage;
          int y = listTop + 3;
          int shown = 0;
@@ -1462,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          for(int idx = first; idx < highScores.length; ++idx) {
             this.rowItems[2 * idx].draw(graphics, 2, y, 20);
             this.rowItems[2 * idx + 1].draw(graphics, 126, y, 24);
-            y += labelWidth;
+            y += rowStep;
             ++shown;
             if(shown >= rowsPerPage) {
                break;
@@ -1598,11 +1592,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    final void updatePlay(int elapsed) {
       if(stepCounter == 0) {
          if(gameBoard == null) {
-            boardGrid = (byte[][])null;
+            boardGrid = null;
             gameBoard = new GemBoardScreen(levelIndex, boardMode, -1);
          }
 
-         showMessage((String)null, StringTable.strings[34]);
+         showMessage(null, StringTable.strings[34]);
          ++stepCounter;
          repaintNeeded = true;
       } else {
