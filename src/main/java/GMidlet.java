@@ -23,8 +23,8 @@ public class GMidlet extends MIDlet {
         
         // A descriptor without MIDlet-Version leaves version null, so a fallback replaces it.
         version = getAppProperty("MIDlet-Version");
-        if (GMidlet.version == null) {
-            version = new String("1.0.0");
+        if (version == null) {
+            version = "1.0.0";
         }
     }
     

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -168,7 +167,7 @@ public final class SoundPlayer {
 
             VolumeControl vc;
             // Volume is reapplied on each play so mute and unmute take effect.
-            if ((vc = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl")) != null) {
+            if ((vc = (VolumeControl) players[index].getControl("VolumeControl")) != null) {
                 vc.setLevel(volume);
             }
             
@@ -231,7 +230,7 @@ public final class SoundPlayer {
 
         try {
             VolumeControl vc;
-            if ((vc = (VolumeControl) ((Controllable) players[currentIndex]).getControl("VolumeControl")) != null) {
+            if ((vc = (VolumeControl) players[currentIndex].getControl("VolumeControl")) != null) {
                 vc.setLevel(volume);
             }
 
@@ -242,7 +241,6 @@ public final class SoundPlayer {
             pendingIndex = -1;
 
         } catch (Exception ex) {
-            players[currentIndex].getState();
             // On failure all state is reset, so the next play starts fresh.
             currentIndex = -1;
             pendingIndex = -1;

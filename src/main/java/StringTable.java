@@ -39,7 +39,7 @@ public final class StringTable {
             int pos = 0;
             // Example: lengths of 3 and 5 give substrings [0,3) and [3,8).
             for (int i = 0; i < strings.length; i++) {
-                int len = (int) lengths.charAt(i);
+                int len = lengths.charAt(i);
                 
                 strings[i] = data.substring(pos, pos + len);
                 pos += len;
